@@ -57,10 +57,11 @@ public final class Console {
                 }
                 view.setGameCost(Integer.parseInt(w[4]));
                 Inventory top = view.getTopInventory();
+                ItemStack right = item(w[3]);
                 top.setItem(0, item(w[2]));
                 // A right item already in place is left alone, as a player would leave it.
-                if (!Objects.equals(top.getItem(1), item(w[3]))) {
-                    top.setItem(1, item(w[3]));
+                if (!Objects.equals(top.getItem(1), right)) {
+                    top.setItem(1, right);
                 }
             }
             case "click" -> {

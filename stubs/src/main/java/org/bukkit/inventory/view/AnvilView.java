@@ -14,7 +14,6 @@ public class AnvilView extends InventoryView {
     private int gameCost;
     private int repairCost;
     private int maximumRepairCost = 40;
-    private String renameText;
 
     public AnvilView(Player player) {
         super(player, 3);
@@ -46,8 +45,9 @@ public class AnvilView extends InventoryView {
         return 0;
     }
 
+    // The stand-in has no renaming.
     public String getRenameText() {
-        return renameText;
+        return null;
     }
 
     @Override
