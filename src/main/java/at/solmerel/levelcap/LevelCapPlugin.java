@@ -165,7 +165,7 @@ public final class LevelCapPlugin extends JavaPlugin implements Listener {
             // Keep vanilla's "too expensive" limit for players without permission;
             // creative players still receive the vanilla creative result.
             if (view.getRepairCost() >= 40
-                && player.getGameMode() != org.bukkit.GameMode.CREATIVE) {
+                && player.getGameMode() != GameMode.CREATIVE) {
                 event.setResult(null);
             }
             return;
@@ -219,7 +219,7 @@ public final class LevelCapPlugin extends JavaPlugin implements Listener {
         if (showHint && price.extraCost() > 0) {
             player.sendActionBar(languages.component(
                 player,
-                player.getGameMode() != org.bukkit.GameMode.CREATIVE && player.getLevel() < price.actualCost()
+                player.getGameMode() != GameMode.CREATIVE && player.getLevel() < price.actualCost()
                     ? "cost-actionbar-insufficient" : "cost-actionbar",
                 "actual", price.actualCost(), "shown", price.visibleCost()
             ));
@@ -265,7 +265,7 @@ public final class LevelCapPlugin extends JavaPlugin implements Listener {
                     Math.min(view.getRepairCost(), 39),
                     Math.min(view.getRepairCost(), 39)
                 );
-            boolean creative = player.getGameMode() == org.bukkit.GameMode.CREATIVE;
+            boolean creative = player.getGameMode() == GameMode.CREATIVE;
             Notice notice = new Notice(Inputs.capture(view), price, creative);
             // Skips the message when inputs, price and game mode match the last one, so repeated
             // Prepares do not repeat chat output.
@@ -315,7 +315,7 @@ public final class LevelCapPlugin extends JavaPlugin implements Listener {
             || event.getRawSlot() != 2
             || !(event.getWhoClicked() instanceof Player player)
             || policy.mode() != CostPolicy.Mode.UNLIMITED
-            || player.getGameMode() == org.bukkit.GameMode.CREATIVE
+            || player.getGameMode() == GameMode.CREATIVE
             || !player.hasPermission("levelcap.use")
             || player.hasPermission("levelcap.free")
         ) {
@@ -481,7 +481,7 @@ public final class LevelCapPlugin extends JavaPlugin implements Listener {
             sender.sendMessage("mode=" + policy.mode() + " cap=" + policy.cap()
                 + " use=" + target.hasPermission("levelcap.use")
                 + " free=" + target.hasPermission("levelcap.free")
-                + " creative=" + (target.getGameMode() == org.bukkit.GameMode.CREATIVE));
+                + " creative=" + (target.getGameMode() == GameMode.CREATIVE));
             sender.sendMessage(priceDescription(view)
                 + " maximum=" + view.getMaximumRepairCost()
                 + " pending=" + pendingPayments.containsKey(target.getUniqueId()));
