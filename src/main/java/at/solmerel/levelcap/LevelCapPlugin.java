@@ -11,7 +11,6 @@ import java.util.WeakHashMap;
 import org.bukkit.GameMode;
 import org.bukkit.command.Command;
 import org.bukkit.command.CommandSender;
-import org.bukkit.command.PluginCommand;
 import org.bukkit.entity.Player;
 import org.bukkit.event.EventHandler;
 import org.bukkit.event.EventPriority;
@@ -92,7 +91,7 @@ public final class LevelCapPlugin extends JavaPlugin implements Listener {
             return;
         }
         getServer().getPluginManager().registerEvents(this, this);
-        ((PluginCommand) Objects.requireNonNull(getCommand("levelcap"))).setExecutor(this);
+        Objects.requireNonNull(getCommand("levelcap")).setExecutor(this);
     }
 
     private boolean loadSettings() {
