@@ -21,7 +21,6 @@ import org.bukkit.event.inventory.InventoryDragEvent;
 import org.bukkit.event.inventory.InventoryOpenEvent;
 import org.bukkit.event.inventory.PrepareAnvilEvent;
 import org.bukkit.event.player.PlayerQuitEvent;
-import org.bukkit.inventory.InventoryView;
 import org.bukkit.inventory.ItemStack;
 import org.bukkit.inventory.view.AnvilView;
 import org.bukkit.plugin.java.JavaPlugin;
@@ -495,8 +494,7 @@ public final class LevelCapPlugin extends JavaPlugin implements Listener {
                 if (!player.isOnline()) {
                     return;
                 }
-                InventoryView openInventory = player.getOpenInventory();
-                if (openInventory instanceof AnvilView view) {
+                if (player.getOpenInventory() instanceof AnvilView view) {
                     player.sendMessage("LevelCap " + getPluginMeta().getVersion()
                         + " | " + getServer().getVersion());
                     player.sendMessage("mode=" + policy.mode() + " use=" + player.hasPermission("levelcap.use")
